@@ -61,13 +61,13 @@ final class Device {
     Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
     Intent data = null;
     if (grant) {
-      final Binder token = new Binder();
+      Binder token = new Binder();
       IMediaProjection projection =
           (IMediaProjection)
               Proxy.newProxyInstance(
                   IMediaProjection.class.getClassLoader(),
                   new Class<?>[] {IMediaProjection.class},
-                  (proxy, method, args) -> plainValue(method.getReturnType(), token));
+                  (proxy, method, args) -> plainValue(method.getReturnType()));
       token.attachInterface(projection, "android.media.projection.IMediaProjection");
       data = new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
     }
@@ -76,10 +76,9 @@ final class Device {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
   }
 
-  private static Object plainValue(Class<?> type, Binder token) {
+  private static Object plainValue(Class<?> type) {
     if (type == boolean.class) return false;
-    if (type == int.class) return 0;
-    return type.isInstance(token) ? token : null;
+    return type == int.class ? 0 : null;
   }
 
   /** The device's public storage, with its DCIM folder, is in dir. */
