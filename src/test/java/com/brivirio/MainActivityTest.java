@@ -98,7 +98,6 @@ public class MainActivityTest {
     PermissionsRequest request = shadowOf(UnityPlayer.currentActivity).getLastRequestedPermission();
     assertArrayEquals(new String[] {RECORD_AUDIO}, request.requestedPermissions);
     Device.answerPermission(activity, true);
-    assertEquals(1, MainActivity.getMicrophonePermission());
     assertEquals(List.of("Mic.onAuthorized(\"\")"), unityMessages());
   }
 

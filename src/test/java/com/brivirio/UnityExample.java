@@ -28,7 +28,8 @@ public class UnityExample {
     MainActivity activity = Device.start().get();
     System.out.println("canRecord: " + MainActivity.canRecord());
     printPermissions();
-    activity.requestMicrophonePermissions("Recorder", "OnMicrophoneAuthorized", "OnMicrophoneDenied");
+    activity.requestMicrophonePermissions(
+        "Recorder", "OnMicrophoneAuthorized", "OnMicrophoneDenied");
     Device.answerPermission(activity, grant);
     printPermissions();
 
