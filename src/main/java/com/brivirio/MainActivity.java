@@ -253,8 +253,8 @@ public class MainActivity extends UnityPlayerActivity {
     denied = _onDenied;
 
     // The recorder must be configured in this order: source, format, file, size, encoder, then
-    // prepare. On an IOException the stack trace is printed and the code still falls through to
-    // the projection step.
+    // prepare. On an IOException the stack trace is printed, the recorder is reset and Unity gets
+    // the denied callback, as when consent is refused.
     try {
       mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
       mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -271,6 +271,9 @@ public class MainActivity extends UnityPlayerActivity {
       mMediaRecorder.prepare();
     } catch (IOException e) {
       e.printStackTrace();
+      mMediaRecorder.reset();
+      UnityPlayer.UnitySendMessage(gameObject, denied, "");
+      return;
     }
 
     // The first call has no projection, so it asks the user for screen capture. Recording then
@@ -300,6 +303,7 @@ public class MainActivity extends UnityPlayerActivity {
       // configured again before the next recording.
       if (bMediaRecorderIsStart) {
         mMediaRecorder.stop();
+        bMediaRecorderIsStart = false;
       }
       mMediaRecorder.reset();
       // When no virtual display exists, the method returns before the projection is released.
@@ -331,7 +335,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     String finaleMp4Path = exportVideoFolder + "/" + finalVideoPath + ".mp4";
-    muxing(videoPath, m4aPath, finaleMp4Path);
+    if (!muxing(videoPath, m4aPath, finaleMp4Path)) return;
 
     Log.d(TAG, "finaleMp4Path: " + finaleMp4Path);
 
@@ -340,7 +344,7 @@ public class MainActivity extends UnityPlayerActivity {
 
   }
 
-  private void muxing(String path1, String path2, String finalVideo) {
+  private boolean muxing(String path1, String path2, String finalVideo) {
 
     try {
 
@@ -465,11 +469,15 @@ public class MainActivity extends UnityPlayerActivity {
       //Stop and release the muxer
       muxer.stop();
       muxer.release();
+      videoExtractor.release();
+      audioExtractor.release();
+      return true;
 
 
     } catch (Exception e) {
       Log.d(TAG, "Mixer Error" + e.getMessage());
       e.printStackTrace();
+      return false;
     }
   }
 
@@ -492,7 +500,9 @@ public class MainActivity extends UnityPlayerActivity {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if (mVirtualDisplay != null) mVirtualDisplay.release();
     destroyMediaProjection();
+    mMediaRecorder.release();
     Log.i(TAG, "MediaProjection Destroy");
   }
 
@@ -665,6 +675,8 @@ public class MainActivity extends UnityPlayerActivity {
         }
       }
 
+      encoder.stop();
+      encoder.release();
       fis.close();
       mux.stop();
       mux.release();

@@ -2,6 +2,8 @@
 // permission and screen-capture consent dialogs, the system's projection token, the compat
 // default of an app that targets 28, the public storage, and the samples of the files that the
 // screen recorder and the encoder write, which the device's extractor stores at the offset asked.
+// Like the device, its recorder opens its file when it prepares, and its codecs are held until
+// they are released.
 package com.brivirio;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +12,16 @@ import android.app.Activity;
 import android.app.AppCompatCallbacks;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -29,7 +34,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 final class Device {
@@ -109,6 +116,34 @@ final class Device {
     protected int readSampleData(ByteBuffer buffer, int offset) {
       buffer.position(offset);
       return super.readSampleData(buffer, offset);
+    }
+  }
+
+  /** Robolectric's recorder prepares without its file; the device's opens it for writing first. */
+  @Implements(MediaRecorder.class)
+  public static class Recorder extends ShadowMediaRecorder {
+    @Implementation(methodName = "prepare")
+    protected void openOutputFile() throws IOException {
+      new RandomAccessFile(getOutputPath(), "rw").close();
+      super.prepare();
+    }
+  }
+
+  /** The device holds each codec that is made until it is released. */
+  @Implements(MediaCodec.class)
+  public static class Codec extends ShadowMediaCodec {
+    static int held;
+
+    @Implementation
+    @Override
+    protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+      super.__constructor__(name, nameIsType, encoder);
+      held++;
+    }
+
+    @Implementation
+    protected void native_release() {
+      held--;
     }
   }
 }

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Device.Extractor.class)
+@Config(shadows = {Device.Extractor.class, Device.Recorder.class, Device.Codec.class})
 public class MainActivityTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
 
@@ -153,13 +153,18 @@ public class MainActivityTest {
   }
 
   @Test
-  public void refusedConsentResetsRecorderAndSendsOnDenied() {
+  public void refusedConsentOrMissingDirResetsRecorderAndSendsOnDenied() {
     workingDir();
     activity.startRecording("Rec", "onAuthorized", "onDenied");
     Device.answerConsent(activity, false);
     assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder().getState());
     assertEquals(List.of("Rec.onDenied(\"\")"), unityMessages());
     assertNull(virtualDisplay());
+
+    activity.setWorkingDir(folder.getRoot() + "/missing/");
+    activity.startRecording("Rec", "onAuthorized", "onDenied");
+    assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder().getState());
+    assertEquals(2, unityMessages().size());
   }
 
   @Test
@@ -183,8 +188,10 @@ public class MainActivityTest {
     byte[] wav = new byte[100000];
     new Random(1).nextBytes(wav);
     Files.write(new File(dir, "voice.wav").toPath(), wav);
+    int held = Device.Codec.held;
     activity.convertWavToMp4(dir + "voice.wav", dir + "audio.m4a");
     assertArrayEquals(wav, Files.readAllBytes(new File(dir, "audio.m4a").toPath()));
+    assertEquals(held, Device.Codec.held);
   }
 
   @Test

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLog;
  * Its input comes from -Ddir, -Dwav, -Dimage, -Dvideo and -Danswer (grant or deny).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Device.Extractor.class)
+@Config(shadows = {Device.Extractor.class, Device.Recorder.class, Device.Codec.class})
 public class UnityExample {
   @Test
   public void run() throws Exception {
