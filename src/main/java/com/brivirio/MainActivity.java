@@ -46,8 +46,8 @@ public class MainActivity extends UnityPlayerActivity {
   private static final String TAG = "MainRecord";
 
   private static final int REQUEST_CODE = 1000;
-  private int DISPLAY_WIDTH = 720;
-  private int DISPLAY_HEIGHT = 1280;
+  private int mDisplayWidth = 720;
+  private int mDisplayHeight = 1280;
   private MediaProjectionManager mProjectionManager;
   private static final SparseIntArray ORIENTATIONS = new SparseIntArray();
   private static final int REQUEST_PERMISSIONS = 10;
@@ -105,12 +105,10 @@ public class MainActivity extends UnityPlayerActivity {
 
     // The recording size is the screen's pixel size at creation, so it follows the orientation the
     // activity started in.
-    DISPLAY_HEIGHT = metrics.heightPixels;
-    DISPLAY_WIDTH = metrics.widthPixels;
+    mDisplayHeight = metrics.heightPixels;
+    mDisplayWidth = metrics.widthPixels;
 
-    DisplayMetrics metricsActivity = new DisplayMetrics();
-    getWindowManager().getDefaultDisplay().getMetrics(metricsActivity);
-    mScreenDensity = metricsActivity.densityDpi;
+    mScreenDensity = metrics.densityDpi;
 
     mMediaRecorder = new MediaRecorder();
     mProjectionManager =
@@ -137,9 +135,7 @@ public class MainActivity extends UnityPlayerActivity {
       if (permissions[i].equals(Manifest.permission.CAMERA)
           || permissions[i].equals(Manifest.permission.RECORD_AUDIO)
           || permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-        boolean spermissions = grantResults[i] == PackageManager.PERMISSION_GRANTED;
-
-        if (spermissions) {
+        if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
           UnityPlayer.UnitySendMessage(gameObject, authorized, "");
         } else {
           UnityPlayer.UnitySendMessage(gameObject, denied, "");
@@ -259,7 +255,7 @@ public class MainActivity extends UnityPlayerActivity {
       mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
       mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
       mMediaRecorder.setOutputFile(videoPath);
-      mMediaRecorder.setVideoSize(DISPLAY_WIDTH, DISPLAY_HEIGHT);
+      mMediaRecorder.setVideoSize(mDisplayWidth, mDisplayHeight);
       mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
       // 5 * 1024 * 1000 = 5120000 bits per second.
       mMediaRecorder.setVideoEncodingBitRate(5 * 1024 * 1000);
@@ -488,8 +484,8 @@ public class MainActivity extends UnityPlayerActivity {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return null;
     return mMediaProjection.createVirtualDisplay(
         "Main",
-        DISPLAY_WIDTH,
-        DISPLAY_HEIGHT,
+        mDisplayWidth,
+        mDisplayHeight,
         mScreenDensity,
         DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
         mMediaRecorder.getSurface(),
