@@ -536,29 +536,28 @@ public class MainActivity extends UnityPlayerActivity {
         encodedOutput.delete();
       }
 
-      MediaMuxer mux;
-      mux = new MediaMuxer(encodedOutput.getAbsolutePath(),
+      MediaMuxer mux = new MediaMuxer(encodedOutput.getAbsolutePath(),
           MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
       // Configure MediaCodec for AAC encoding.
       final String MIME_TYPE = "audio/mp4a-latm";
 
-      final int KEY_BIT_RATE = 64000;
-      final int KEY_MAX_INPUT_SIZE = 16384;
+      final int BIT_RATE = 64000;
+      final int MAX_INPUT_SIZE = 16384;
       final boolean isStereo = false;
       final int aac_out_sampleRate = 48000;
 
       int bytesReadTotal = 0;
       double presentationTimeUs = 0.0;
 
-      final int TIMEOUT_US_MILLISECOND = 5000;
+      final int TIMEOUT_US = 5000;
 
       MediaFormat mediaFormat = MediaFormat.createAudioFormat(
           MIME_TYPE, aac_out_sampleRate, isStereo ? 2 : 1);
       mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE,
           MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-      mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, KEY_BIT_RATE);
-      mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, KEY_MAX_INPUT_SIZE);
+      mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
+      mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, MAX_INPUT_SIZE);
 
       MediaCodec encoder = MediaCodec.createEncoderByType(MIME_TYPE);
       encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -580,8 +579,8 @@ public class MainActivity extends UnityPlayerActivity {
 
         // Input is fed until no input buffer frees up within the timeout, or until the input has
         // reached end of stream. Then the loop turns to draining the output.
-        while (inIndex != -1 && !encodedEOF) {
-          inIndex = encoder.dequeueInputBuffer(TIMEOUT_US_MILLISECOND);
+        while (inIndex != MediaCodec.INFO_TRY_AGAIN_LATER && !encodedEOF) {
+          inIndex = encoder.dequeueInputBuffer(TIMEOUT_US);
           if (inIndex >= 0) {
             ByteBuffer buffer = inputBuffers[inIndex];
             buffer.clear();
@@ -616,10 +615,10 @@ public class MainActivity extends UnityPlayerActivity {
 
         int outIndex = 0;
 
-        // Output is drained until a dequeue returns -1 (INFO_TRY_AGAIN_LATER). Format-changed and
+        // Output is drained until a dequeue returns INFO_TRY_AGAIN_LATER. Format-changed and
         // buffers-changed results keep the loop going.
-        while (outIndex != -1) {
-          outIndex = encoder.dequeueOutputBuffer(encodeBufferInfo, TIMEOUT_US_MILLISECOND);
+        while (outIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
+          outIndex = encoder.dequeueOutputBuffer(encodeBufferInfo, TIMEOUT_US);
 
           if (outIndex >= 0) {
             ByteBuffer outBuffer = outputBuffers[outIndex];
@@ -663,7 +662,7 @@ public class MainActivity extends UnityPlayerActivity {
         // example, 480000 of 960000 bytes is logged as 50.
         double percentComplete = (float) bytesReadTotal / wavInput.length() * 100.0;
 
-        Log.v("CONVERT AUDIO", "Conversion % - " + (int) Math.round(percentComplete));
+        Log.v("CONVERT AUDIO", "Conversion % - " + Math.round(percentComplete));
         // The outer loop only ends when the last dequeued output buffer's flags equal
         // end-of-stream exactly. This needs the input EOS to have been queued first.
         if (encodeBufferInfo.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
