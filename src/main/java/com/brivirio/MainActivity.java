@@ -312,7 +312,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
   }
 
-  public void generateVideo(String wavName, String finalVideoPath) {
+  public void generateVideo(String wavName, String videoName) {
     // The WAV is encoded to m4a first, then muxed with the recorded video into DCIM/BriviRio. The
     // media scan makes the result show up in the gallery.
     if (mMediaRecorder == null) return;
@@ -330,17 +330,17 @@ public class MainActivity extends UnityPlayerActivity {
       exportVideoFolder.mkdir();
     }
 
-    String finaleMp4Path = exportVideoFolder + "/" + finalVideoPath + ".mp4";
-    if (!muxing(videoPath, m4aPath, finaleMp4Path)) return;
+    String finalMp4Path = exportVideoFolder + "/" + videoName + ".mp4";
+    if (!muxing(videoPath, m4aPath, finalMp4Path)) return;
 
-    Log.d(TAG, "finaleMp4Path: " + finaleMp4Path);
+    Log.d(TAG, "finalMp4Path: " + finalMp4Path);
 
     MediaScannerConnection.scanFile(this.getApplicationContext(),
-          new String[]{finaleMp4Path}, null, null);
+          new String[]{finalMp4Path}, null, null);
 
   }
 
-  private boolean muxing(String path1, String path2, String finalVideo) {
+  private boolean muxing(String videoInputPath, String audioInputPath, String finalVideo) {
 
     try {
 
@@ -349,17 +349,17 @@ public class MainActivity extends UnityPlayerActivity {
       // wrote to.
       int offset = 100;
       // Each buffer holds 1 MiB, so a single sample must fit in 1048576 - 100 bytes.
-      int sampleSize = 1024 * 1024;
+      int bufferSize = 1024 * 1024;
 
       File f = new File(finalVideo);
       f.createNewFile();
 
       //Creates the Extractors for the video and for the audio
       MediaExtractor videoExtractor = new MediaExtractor();
-      videoExtractor.setDataSource(path1);
+      videoExtractor.setDataSource(videoInputPath);
 
       MediaExtractor audioExtractor = new MediaExtractor();
-      audioExtractor.setDataSource(path2);
+      audioExtractor.setDataSource(audioInputPath);
 
       //Creates the Muxer for join the video and audio in only one file
       MediaMuxer muxer = new MediaMuxer(finalVideo, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -378,8 +378,8 @@ public class MainActivity extends UnityPlayerActivity {
       int writeVideoTrackIndex = muxer.addTrack(videoFormat);
       int writeAudioTrackIndex = muxer.addTrack(audioFormat);
 
-      ByteBuffer inputBuffer = ByteBuffer.allocate(sampleSize);
-      ByteBuffer inputAudioBuffer = ByteBuffer.allocate(sampleSize);
+      ByteBuffer inputBuffer = ByteBuffer.allocate(bufferSize);
+      ByteBuffer inputAudioBuffer = ByteBuffer.allocate(bufferSize);
 
       MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
       MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
@@ -395,16 +395,16 @@ public class MainActivity extends UnityPlayerActivity {
        * This section copies all video samples, then all audio samples, into the muxer.
        * */
 
-      boolean sawEOS = false;
-      boolean sawEOS2 = false;
+      boolean sawVideoEOS = false;
+      boolean sawAudioEOS = false;
       int frameCount = 0;
-      while (!sawEOS) {
+      while (!sawVideoEOS) {
         videoBufferInfo.offset = offset;
         videoBufferInfo.size = videoExtractor.readSampleData(inputBuffer, offset);
 
         if (videoBufferInfo.size < 0 || audioBufferInfo.size < 0) {
           Log.d(TAG, "saw input EOS.");
-          sawEOS = true;
+          sawVideoEOS = true;
           videoBufferInfo.size = 0;
 
         } else {
@@ -433,14 +433,14 @@ public class MainActivity extends UnityPlayerActivity {
       }
 
 
-      while (!sawEOS2) {
+      while (!sawAudioEOS) {
         audioBufferInfo.offset = offset;
         audioBufferInfo.size = audioExtractor.readSampleData(inputAudioBuffer, offset);
 
 
         if (videoBufferInfo.size < 0 || audioBufferInfo.size < 0) {
           Log.d(TAG, "saw input EOS.");
-          sawEOS2 = true;
+          sawAudioEOS = true;
           audioBufferInfo.size = 0;
         } else {
           audioBufferInfo.presentationTimeUs = audioExtractor.getSampleTime();
